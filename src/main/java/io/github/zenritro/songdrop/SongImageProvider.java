@@ -1,0 +1,152 @@
+/*
+ * Serves cached share images through a read-only content provider, mapping a content URI to a PNG
+ * inside the app's cache share folder. Every read path goes through getShareFile, which accepts
+ * only the exact URI shape and file-name pattern and throws on anything else. openFile and query
+ * then use the resolved file, and every write operation throws.
+ */
+package io.github.zenritro.songdrop;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+import unnamed.AppUtil;
+
+public final class SongImageProvider extends ContentProvider {
+    public final File getShareFile(Uri uri) {
+        try {
+            String authority = uri.getAuthority();
+            Context context = getContext();
+            if (context != null) {
+                // Exactly two path segments are required, so a bare song path and one with extra
+                // segments are both rejected.
+                if (AppUtil.areEqual(authority, context.getPackageName() + ".song-images") && uri.getPathSegments().size() == 2 && AppUtil.areEqual(uri.getPathSegments().get(0), "song")) {
+                    String str = uri.getPathSegments().get(1);
+                    AppUtil.checkNotNull(str);
+                    Pattern compile = Pattern.compile("[0-9a-f-]{36}\\.png");
+                    AppUtil.checkNotNullExpressionValue("compile(...)", compile);
+                    if (compile.matcher(str).matches()) {
+                        Context context2 = getContext();
+                        if (context2 != null) {
+                            File file = new File(new File(context2.getCacheDir(), "share"), str);
+                            File canonicalFile = file.getCanonicalFile();
+                            AppUtil.checkNotNullExpressionValue("getCanonicalFile(...)", canonicalFile);
+                            return canonicalFile;
+                        }
+                        throw new IllegalArgumentException("Required value was null.".toString());
+                    }
+                    // A name that fails the pattern, such as ../x.png, ends up here.
+                    throw new FileNotFoundException("Unknown share image");
+                }
+                throw new FileNotFoundException("Unknown share URI");
+            }
+            throw new IllegalArgumentException("Required value was null.".toString());
+        } catch (Throwable th) {
+            // The checked FileNotFoundException is rethrown unchanged even though this method does
+            // not declare it, so callers of openFile and query still receive it.
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    @Override
+    public final int delete(Uri uri, String str, String[] strArr) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        throw new UnsupportedOperationException("Read-only");
+    }
+
+    @Override
+    public final String[] getStreamTypes(Uri uri, String str) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        AppUtil.checkNotNullParameter("mimeTypeFilter", str);
+        // Returns the PNG type only when MimeTypeMap knows the filter as a type; otherwise null
+        // means no stream is offered.
+        if (MimeTypeMap.getSingleton().hasMimeType(str)) {
+            return new String[]{"image/png"};
+        }
+        return null;
+    }
+
+    @Override
+    public final String getType(Uri uri) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        return "image/png";
+    }
+
+    @Override
+    public final Uri insert(Uri uri, ContentValues contentValues) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        throw new UnsupportedOperationException("Read-only");
+    }
+
+    @Override
+    public final boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public final AssetFileDescriptor openAssetFile(Uri uri, String str, CancellationSignal cancellationSignal)
+            throws FileNotFoundException {
+        AppUtil.checkNotNullParameter("uri", uri);
+        AppUtil.checkNotNullParameter("mode", str);
+        // Delegates to the base implementation; openFile below enforces the read-only rule.
+        return super.openAssetFile(uri, str, cancellationSignal);
+    }
+
+    @Override
+    public final ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+        AppUtil.checkNotNullParameter("uri", uri);
+        AppUtil.checkNotNullParameter("mode", str);
+        // Any mode other than exactly r, including w or rw, is refused.
+        if (str.equals("r")) {
+            ParcelFileDescriptor open = ParcelFileDescriptor.open(getShareFile(uri), 268435456);
+            AppUtil.checkNotNullExpressionValue("open(...)", open);
+            return open;
+        }
+        throw new FileNotFoundException("Read-only share image");
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        // A null projection defaults to the display-name and size columns.
+        if (strArr == null) {
+            strArr = new String[]{"_display_name", "_size"};
+        }
+        MatrixCursor matrixCursor = new MatrixCursor(strArr);
+        File shareFile = getShareFile(uri);
+        ArrayList arrayList = new ArrayList(strArr.length);
+        for (int i = 0; i < strArr.length; i++) {
+            // Known columns get the file name or the file length, and any other requested column
+            // gets null. The selection arguments are ignored, and exactly one row is returned.
+            arrayList.add(AppUtil.areEqual(strArr[i], "_display_name") ? shareFile.getName() : AppUtil.areEqual(strArr[i], "_size") ? Long.valueOf(shareFile.length()) : null);
+        }
+        matrixCursor.addRow(arrayList);
+        return matrixCursor;
+    }
+
+    @Override
+    public final int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+        AppUtil.checkNotNullParameter("uri", uri);
+        throw new UnsupportedOperationException("Read-only");
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The generic cast is unchecked at run time, so the original throwable leaves unchanged.
+        // The RuntimeException return type lets callers write throw rethrowUnchecked(th).
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Handler;
+
+import io.github.zenritro.songdrop.MainActivity;
+
+/**
+ * When the audio mode returns to normal after a call, tells the page that the call is over.
+ */
+public final class AudioModeListener implements AudioManager.OnModeChangedListener {
+    public final ModeFlag modeFlag;
+    public final MainActivity activity;
+
+    public AudioModeListener(ModeFlag modeFlag, MainActivity activity) {
+        this.modeFlag = modeFlag;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onModeChanged(int mode) {
+        ModeFlag modeFlag = this.modeFlag; Context context = this.activity;
+        MainActivity instance = MainActivity.instance;
+            // The flag holds whether the previous mode was not normal; it is updated on every
+            // change.
+            boolean wasInCall = (modeFlag.value);
+            modeFlag.value = mode != 0;
+            // Only a change from a non-normal mode back to mode 0 counts as a call ending; the
+            // page is told 1.5 s later on the main looper.
+            if (wasInCall && mode == 0) {
+                Handler h = new Handler(context.getMainLooper());
+                h.postDelayed(new CallOverRunnable(), 1500L);
+            }
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.github.zenritro.songdrop.PlaybackService;
+
+/**
+ * Maps four notification actions to page commands; a missing or unknown action is ignored.
+ */
+public final class PlaybackActionReceiver extends BroadcastReceiver {
+    public final PlaybackService service;
+
+    public PlaybackActionReceiver(PlaybackService playbackService) {
+        this.service = playbackService;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        AppUtil.checkNotNullParameter("context", context);
+        AppUtil.checkNotNullParameter("intent", intent);
+        String action = intent.getAction();
+        if (action != null) {
+            switch (action) {
+                // Actions compare as exact strings, so the sending intents must use these same
+                // names or the buttons do nothing.
+                case "io.github.exampleuser.songdrop.PLAY":
+                    PlaybackService service = this.service;
+                    PlaybackService.notifyWebMedia(service, "play"); return;
+                case "io.github.exampleuser.songdrop.PAUSE":
+                    PlaybackService service2 = this.service;
+                    PlaybackService.notifyWebMedia(service2, "pause"); return;
+                case "io.github.exampleuser.songdrop.NEXT":
+                    PlaybackService service3 = this.service;
+                    PlaybackService.notifyWebMedia(service3, "next"); return;
+                case "io.github.exampleuser.songdrop.PREV":
+                    PlaybackService service4 = this.service;
+                    PlaybackService.notifyWebMedia(service4, "prev"); return;
+                default: return;
+            }
+        }
+    }
+}

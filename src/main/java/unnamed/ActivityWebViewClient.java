@@ -54,14 +54,14 @@ public final class ActivityWebViewClient extends WebViewClient {
             case 0: {
                 WebView webView = view; String str = url;
                 AppUtil.checkNotNullParameter("view", webView); AppUtil.checkNotNullParameter("url", str);
-                String prefix = DeviceReport.serverUrl;
+                String prefix = LocalDevice.serverUrl;
                 AppUtil.checkNotNullParameter("prefix", prefix);
                 // Only pages under the engine's server URL count as the app page.
                 if (str.startsWith(prefix)) {
                     MainActivity mainActivity = (MainActivity) this.activity;
-                    // pageLoaded is set first, and the pending link is cleared before it is
+                    // pageReady is set first, and the pending link is cleared before it is
                     // opened, so it opens only once.
-                    mainActivity.pageLoaded = true;
+                    mainActivity.pageReady = true;
                     String str2 = mainActivity.pendingLink;
                     if (str2 != null) { mainActivity.pendingLink = null; mainActivity.openSharedLink(str2); }
                 }

@@ -50,10 +50,10 @@ implements Runnable {
                     while (iterator.hasNext()) {
                         ((File)iterator.next()).mkdirs();
                     }
-                    DeviceReport deviceReport = DeviceReport.INSTANCE;
+                    LocalDevice deviceReport = LocalDevice.INSTANCE;
                     Object[] arguments = new Object[7];
-                    File engineDir = DeviceReport.prepareStaticEngine(context);
-                    String deviceInfo = DeviceReport.buildDeviceInfoJson(context);
+                    File engineDir = LocalDevice.prepareStaticEngine(context);
+                    String deviceInfo = LocalDevice.buildDeviceInfoJson(context);
                     Log.i("SongDropEngine", "starting; downloads in " + directories.get(1));
                     PyObject module = Python.getInstance().getModule("android_host");
                     // The argument positions must match the parameter order of run in the
@@ -69,23 +69,22 @@ implements Runnable {
                     module.callAttr("run", arguments);
                     // run returned normally, so the status message records a stop rather than a
                     // failure.
-                    DeviceReport.cachedToken = "The engine stopped.";
+                    LocalDevice.cachedDeviceInfo = "The engine stopped.";
                 }
                 catch (Throwable throwable) {
                     // Any throwable, including one from directory or engine setup, lands here.
                     // Only its class name is logged.
                     Log.e("SongDropEngine", "engine failed: ".concat(throwable.getClass().getSimpleName()));
-                    DeviceReport.cachedToken = "The engine failed to start.";
+                    LocalDevice.cachedDeviceInfo = "The engine failed to start.";
                 }
                 return;
             }
             case 1: {
                 MainActivity mainActivity = MainActivity.instance;
-                AppUtil.evaluateOnUiThread((String)this.target);
+                AppUtil.evaluateOnUiThread((String)this.target, mainActivity);
                 return;
             }
             default: {
-                int loginValue = SpotifyLoginActivity.DEFAULT_VALUE;
                 ((SpotifyLoginActivity)this.target).finish();
                 return;
             }

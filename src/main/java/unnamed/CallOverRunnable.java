@@ -9,6 +9,6 @@ public final class CallOverRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity instance = MainActivity.instance;
-            AppUtil.evaluateOnUiThread("window.__callOver&&window.__callOver()");
+            AppUtil.evaluateOnUiThread("window.__callOver&&window.__callOver()", instance);
     }
 }

@@ -55,11 +55,11 @@ public final class ChromeClient extends WebChromeClient {
                 WebView webView = view; ValueCallback filePath = callback; WebChromeClient.FileChooserParams fileChooserParams = params;
                 AppUtil.checkNotNullParameter("view", webView); AppUtil.checkNotNullParameter("callback", filePath); AppUtil.checkNotNullParameter("params", fileChooserParams);
                 MainActivity mainActivity = (MainActivity) this.target;
-                ValueCallback cb = mainActivity.filePathCallback;
+                ValueCallback cb = mainActivity.uploadCb;
                 // Only one chooser may be pending; an earlier callback is answered with null so
                 // that request ends.
                 if (cb != null) cb.onReceiveValue(null);
-                mainActivity.filePathCallback = callback;
+                mainActivity.uploadCb = callback;
                 try {
                     Intent intent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE").setType("*/*");
                     // Request code 41 identifies this chooser in the activity's result handling.
@@ -68,7 +68,7 @@ public final class ChromeClient extends WebChromeClient {
                 } catch (Exception unused) {
                     // Returning false tells WebView the callback will not be used, so the stored
                     // reference is dropped.
-                    mainActivity.filePathCallback = null; return false;
+                    mainActivity.uploadCb = null; return false;
                 }
             } default: return super.onShowFileChooser(view, callback, params);
         }

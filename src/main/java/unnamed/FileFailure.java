@@ -6,8 +6,8 @@ import java.io.File;
  * Abstract and takes only the file. Instances come from concrete subclasses.
  */
 public abstract class FileFailure
-extends FileBaseException {
+extends FileException {
     public FileFailure(File file) {
-        super(file);
+        super(file, null, null);
     }
 }

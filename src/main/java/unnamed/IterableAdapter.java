@@ -5,7 +5,7 @@ import java.util.Iterator;
 public final class IterableAdapter implements Iterable {
     public final IteratorSource source;
 
-    public IterableAdapter(IteratorSourceImpl src) { this.source = src; }
+    public IterableAdapter(IteratorSource src) { this.source = src; }
 
     /**
      * Asks the source on every call, so each loop gets whatever iterator the source returns.

@@ -93,7 +93,7 @@ object LocalDevice {
         val friendly = joined.ifEmpty { "Android phone" }
         val withName = base.put("SPOTDESK_DEVICE_NAME", friendly.take(64))
         val withCert = withName.put(
-            "SPOTDESK_CERT_SHA256", AppUtil.signatureDigest(context)
+            "SPOTDESK_CERT_SHA256", AppUtil.getSignatureDigest(context)
         )
 
         // Integrity snapshot: every finding is also listed under "why".

@@ -28,16 +28,16 @@ import org.json.JSONObject
  * Renders the share card image and posts the share result back into the page script of the main
  * activity.
  */
-class ShareCardRenderer(val context: Context, val callback: () -> Unit) {
-    val mainHandler = Handler(Looper.getMainLooper())
-    val finished = AtomicBoolean(false)
+class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: () -> Any?) {
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val finished = AtomicBoolean(false)
 
     fun postResult(result: String?) {
         // JSONObject.quote escapes the result as a JavaScript string literal, and the && guard
         // skips the call when the page has not defined __shareResult.
         val script = "window.__shareResult&&window.__shareResult(${JSONObject.quote(result)})"
         // Runs the script directly on the main thread, otherwise posts it to the main looper.
-        if (Looper.myLooper() == Looper.getMainLooper()) MainActivity.instance.evaluateOnUiThread(script) else mainHandler.post { MainActivity.instance.evaluateOnUiThread(script) }
+        if (Looper.myLooper() == Looper.getMainLooper()) AppUtil.evaluateOnUiThread(script, MainActivity.instance) else mainHandler.post { AppUtil.evaluateOnUiThread(script, MainActivity.instance) }
     }
 
     companion object {
@@ -53,6 +53,7 @@ class ShareCardRenderer(val context: Context, val callback: () -> Unit) {
             return ShareRequest(title, o.optString("artist").trim().take(160), o.optString("art").trim(), o.optString("url").trim(), destination)
         }
 
+        @JvmStatic
         fun renderCard(n: ShareRequest, r: File) {
             val w = 1080
             val h = 1920
@@ -139,6 +140,7 @@ class ShareCardRenderer(val context: Context, val callback: () -> Unit) {
             }
         }
 
+        @JvmStatic
         fun readArtwork(i: BufferedInputStream): ByteArray {
             val b = ByteArrayOutputStream()
             val c = ByteArray(16 * 1024)

@@ -22,6 +22,7 @@ import io.github.zenritro.songdrop.PlaybackService
 import io.github.zenritro.songdrop.SpotifyLoginActivity
 import org.json.JSONArray
 import org.json.JSONObject
+import unnamed.AppUtil.buildStatusJson
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -29,7 +30,7 @@ import java.util.UUID
 class SongDropBridge(
     private val context: Context
 ) {
-    private val shareProvider = LazyProvider { ShareCardRenderer(context) }
+    private val shareProvider = LazyProvider { ShareCardRenderer(context, FunctionAdapter(0)) }
     private val audioManagerProvider = LazyProvider { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
     /**
@@ -286,7 +287,7 @@ class SongDropBridge(
         val running = PlaybackService.instance
         if (running != null) {
             // Bridge calls come off the main thread, so the refresh is posted to the main looper.
-            Handler(Looper.getMainLooper()).post { running.refreshMetadata() }
+            Handler(Looper.getMainLooper()).post { running.updateSession() }
         } else if (PlaybackService.playing && !PlaybackService.started) {
             // Set before starting so repeated playing updates don't start the service twice;
             // cleared on failure so the next playing update retries.
@@ -328,7 +329,7 @@ class SongDropBridge(
         }
 
         Thread(
-            SongShareTask(renderer, request, target, storiesAppId),
+            SongShareTask(renderer, request, target, storiesAppId, 0),
             "songdrop-share",
         ).start()
         return buildStatusJson("preparing", null)

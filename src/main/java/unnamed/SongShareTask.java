@@ -47,7 +47,7 @@ implements Runnable {
                 // Renders the card image, then posts the share step (kind 1) to the main handler.
                 ShareCardRenderer shareCardRenderer = this.controller;
                 try {
-                    ShareCardRenderer.writeCardImage(this.request, this.file);
+                    ShareCardRenderer.renderCard(this.request, this.file);
                     shareCardRenderer.mainHandler.post(new SongShareTask(shareCardRenderer, this.request, this.file, this.source, 1));
                 }
                 catch (Throwable throwable) {
@@ -82,7 +82,6 @@ implements Runnable {
             shareCardRenderer.postResult(AppUtil.buildStatusJson("error", "activity_unavailable"));
             return;
         }
-        int providerValue = SongImageProvider.DEFAULT_VALUE;
         String fileName = this.file.getName();
         AppUtil.checkNotNullExpressionValue("getName(...)", fileName);
         Context context = shareCardRenderer.context;

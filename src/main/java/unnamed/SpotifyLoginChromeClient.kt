@@ -18,7 +18,7 @@ class SpotifyLoginChromeClient(val activity: SpotifyLoginActivity, val cookieMan
         val popupWebView = WebView(activity).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            settings.userAgentString = activity.web.settings.userAgentString
+            settings.userAgentString = activity.webView.settings.userAgentString
             // Third-party cookies let the popup share the login session.
             cookieManager.setAcceptThirdPartyCookies(this, true)
             webViewClient = WebViewClient()
@@ -37,7 +37,7 @@ class SpotifyLoginChromeClient(val activity: SpotifyLoginActivity, val cookieMan
         return true
     }
 
-    override fun onProgressChanged(view: WebView, newProgress: Int) = activity.bar.let {
+    override fun onProgressChanged(view: WebView, newProgress: Int) = activity.progressBar.let {
         it.progress = newProgress
         // The bar hides once loading reaches 100.
         it.visibility = if (newProgress < 100) View.VISIBLE else View.GONE

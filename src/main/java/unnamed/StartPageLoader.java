@@ -26,11 +26,11 @@ public final class StartPageLoader implements Runnable {
                 if (loadStartUrl) {
                     WebView web = mainActivity.web;
                     if (web == null) AppUtil.throwUninitializedProperty("web");
-                    web.loadUrl(DeviceReport.serverUrl);
+                    web.loadUrl(LocalDevice.serverUrl);
                 } else {
                     WebView web2 = mainActivity.web;
                     if (web2 == null) AppUtil.throwUninitializedProperty("web");
-                    String token = DeviceReport.cachedToken;
+                    String token = LocalDevice.cachedDeviceInfo;
                     // With no cached token, the failure page shows a fixed timeout message
                     // instead.
                     if (token == null) token = "The engine did not answer in time.";

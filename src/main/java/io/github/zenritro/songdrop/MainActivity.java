@@ -29,13 +29,13 @@ import unnamed.AppUtil;
 import unnamed.AudioModeListener;
 import unnamed.ChromeClient;
 import unnamed.CollectionJoiner;
-import unnamed.DeviceReport;
-import unnamed.EngineTask;
+import unnamed.BackgroundTask2;
 import unnamed.Failure;
 import unnamed.FunctionAdapter;
 import unnamed.IntRange;
 import unnamed.JsResultCallback;
 import unnamed.LicenseCheckTask;
+import unnamed.LocalDevice;
 import unnamed.ModeFlag;
 import unnamed.SongDropBridge;
 
@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
                 ModeFlag modeFlag = new ModeFlag();
                 // The flag's starting value comes from the current audio mode, and the listener
                 // receives that flag.
-                modeFlag.enabled = audioManager.getMode() != 0;
+                modeFlag.value = audioManager.getMode() != 0;
                 AudioModeListener audioModeListener = new AudioModeListener(modeFlag, this);
                 audioManager.addOnModeChangedListener(getMainExecutor(), audioModeListener);
                 // Kept so onDestroy can unregister the same listener object.
@@ -220,11 +220,11 @@ public final class MainActivity extends Activity {
         // the CSS animation delay.
         webView2.loadDataWithBaseURL(null, "\n        <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#121212}#h{position:fixed;left:0;right:0;bottom:14vh;padding:0 28px;text-align:center;color:#8a8a8a;font:13px -apple-system,Roboto,sans-serif;opacity:0;animation:f .5s 7s forwards}@keyframes f{to{opacity:1}}</style></head><body>\n        <svg viewBox=\"236 236 552 552\" width=\"132\" height=\"132\" aria-label=\"SongDrop\"><rect x=\"266\" y=\"266\" width=\"492\" height=\"492\" rx=\"120\" fill=\"none\" stroke=\"#1ED760\" stroke-width=\"60\"/><rect x=\"372\" y=\"437\" width=\"60\" height=\"150\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"150;250;110;150\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/><animate attributeName=\"y\" values=\"437;387;457;437\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/></rect><rect x=\"482\" y=\"366\" width=\"60\" height=\"292\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"292;190;340;292\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/><animate attributeName=\"y\" values=\"366;417;342;366\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/></rect><rect x=\"592\" y=\"406\" width=\"60\" height=\"212\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"212;320;150;212\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/><animate attributeName=\"y\" values=\"406;352;437;406\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/></rect></svg><div id=\"h\">The first start takes a little longer.</div></body></html>", "text/html", "utf-8", null);
         // The engine thread is started only once per process.
-        synchronized (DeviceReport.INSTANCE) {
-            if (!DeviceReport.flagSet) {
-                DeviceReport.flagSet = true;
+        synchronized (LocalDevice.INSTANCE) {
+            if (!LocalDevice.started) {
+                LocalDevice.started = true;
                 Context applicationContext2 = getApplicationContext();
-                new Thread(new EngineTask(0, applicationContext2), "songdrop-engine").start();
+                new Thread(new BackgroundTask2(0, applicationContext2), "songdrop-engine").start();
             }
         }
         // Unlike the engine thread, a license-check thread starts on every onCreate of a genuine

@@ -45,7 +45,7 @@ class PlaybackService : Service() {
          * Set in onCreate and cleared in onDestroy, so it is null whenever no service instance is
          * alive.
          */
-        @Volatile var instance: PlaybackService? = null
+        @Volatile @JvmField var instance: PlaybackService? = null
 
         @Volatile
         var started = false
@@ -54,17 +54,18 @@ class PlaybackService : Service() {
         @Volatile var title = ""
         @Volatile var artist = ""
         @Volatile var album = ""
-        @Volatile var artworkUrl = ""
-        @Volatile var playing = false
+        @Volatile @JvmField var artworkUrl = ""
+        @Volatile @JvmField var playing = false
         @Volatile var position = 0.0   // seconds
         @Volatile var duration = 0.0   // seconds
-        @Volatile var artwork: Bitmap? = null
+        @Volatile @JvmField var artwork: Bitmap? = null
         /**
          * The artwork URL that updateSession last acted on; a fetch starts only when artworkUrl
          * differs from it.
          */
         @Volatile var loadedArtUrl = ""
 
+        @JvmStatic
         fun notifyWebMedia(service: PlaybackService, json: String) {
             // The && guard makes the call do nothing when the page has not defined window.__media.
             // The json text is placed inside single quotes in the script.
@@ -89,7 +90,7 @@ class PlaybackService : Service() {
     val controlReceiver = PlaybackActionReceiver(this)
 
     // Set once releaseLocksTask has been posted for the current pause, so it isn't posted again.
-    var idleScheduled = false
+    @JvmField var idleScheduled = false
 
     var wakeLock: PowerManager.WakeLock? = null
     var wifiLock: WifiManager.WifiLock? = null

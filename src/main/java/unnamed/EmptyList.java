@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.AbstractList;
+
+/** The shared empty list. */
+public final class EmptyList extends AbstractList {
+    public static final EmptyList INSTANCE = new EmptyList();
+
+    @Override
+    public Object get(int index) {
+        throw new IndexOutOfBoundsException("Empty list doesn't contain element at index " + index + ".");
+    }
+
+    @Override
+    public int size() {
+        return 0;
+    }
+}

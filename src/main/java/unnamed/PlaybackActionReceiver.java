@@ -23,18 +23,18 @@ public final class PlaybackActionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
             switch (action) {
-                // Actions compare as exact strings, so the sending intents must use these same
-                // names or the buttons do nothing.
-                case "io.github.exampleuser.songdrop.PLAY":
+                // Actions compare as exact strings: these are the names PlaybackService's buttons
+                // send and its receiver registers for.
+                case "io.github.exampledev.songdrop.PLAY":
                     PlaybackService service = this.service;
                     PlaybackService.notifyWebMedia(service, "play"); return;
-                case "io.github.exampleuser.songdrop.PAUSE":
+                case "io.github.exampledev.songdrop.PAUSE":
                     PlaybackService service2 = this.service;
                     PlaybackService.notifyWebMedia(service2, "pause"); return;
-                case "io.github.exampleuser.songdrop.NEXT":
+                case "io.github.exampledev.songdrop.NEXT":
                     PlaybackService service3 = this.service;
                     PlaybackService.notifyWebMedia(service3, "next"); return;
-                case "io.github.exampleuser.songdrop.PREV":
+                case "io.github.exampledev.songdrop.PREV":
                     PlaybackService service4 = this.service;
                     PlaybackService.notifyWebMedia(service4, "prev"); return;
                 default: return;

@@ -85,7 +85,7 @@ public final class TestSupport {
         File store = File.createTempFile("songdrop-tls", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "RSA", "-alias", "test", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-keyalg", "RSA", "-alias", "test", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,ip:203.0.113.7",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "songdrop")
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();

@@ -49,6 +49,8 @@ public final class BackgroundTask implements Runnable {
             try (BufferedInputStream input = new BufferedInputStream(connection.getInputStream())) {
                 byte[] bytes = ShareCardRenderer.readArtwork(input);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } finally {
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.w("SongDrop", "artwork fetch failed: " + e.getClass().getSimpleName());

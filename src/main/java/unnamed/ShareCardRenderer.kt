@@ -123,7 +123,10 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
                     // Redirects are not followed, so a 3xx response returns null.
                     instanceFollowRedirects = false
                 }
-                if (connection.responseCode !in 200..299) return null
+                if (connection.responseCode !in 200..299) {
+                    connection.disconnect()
+                    return null
+                }
                 connection.inputStream.buffered().use { artwork ->
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     val bytes = readArtwork(artwork)

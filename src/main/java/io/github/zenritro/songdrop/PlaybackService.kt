@@ -157,7 +157,7 @@ class PlaybackService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        started = false
+        started = true
         // startForeground must be called promptly after startForegroundService; do it here.
         ServiceNotifications.startForegroundNotification(this, buildNotification())
         updateSession()

@@ -6,6 +6,7 @@
  */
 package io.github.zenritro.songdrop;
 
+import android.content.ClipDescription;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,9 +70,9 @@ public final class SongImageProvider extends ContentProvider {
     public final String[] getStreamTypes(Uri uri, String str) {
         AppUtil.checkNotNullParameter("uri", uri);
         AppUtil.checkNotNullParameter("mimeTypeFilter", str);
-        // Returns the PNG type only when MimeTypeMap knows the filter as a type; otherwise null
-        // means no stream is offered.
-        if (MimeTypeMap.getSingleton().hasMimeType(str)) {
+        // Returns the PNG type when it matches the filter, wildcards such as image/* and */*
+        // included; otherwise null means no stream is offered.
+        if (ClipDescription.compareMimeTypes("image/png", str)) {
             return new String[]{"image/png"};
         }
         return null;

@@ -86,6 +86,7 @@ public class PlaybackTest {
         bridge.nowPlaying(PLAY + "}");
         start(PLAY + "}");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(PlaybackService.Companion.getStarted());
         assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Song|Ann|Previous|Pause|Next", texts(shadowOf(service).getLastForegroundNotification()));
         MediaMetadata m = meta();

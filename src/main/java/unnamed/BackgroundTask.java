@@ -36,8 +36,8 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         if (this.kind == 2) {
             SpotifyLoginActivity activity = (SpotifyLoginActivity) this.target;
-            activity.handler.post(new BackgroundTask2(1, "window.__spotifyLogin&&window.__spotifyLogin(" + JSONObject.quote(this.value) + ")"));
-            activity.handler.post(new BackgroundTask2(2, activity));
+            activity.handler.post(new EngineTask(1, "window.__spotifyLogin&&window.__spotifyLogin(" + JSONObject.quote(this.value) + ")"));
+            activity.handler.post(new EngineTask(2, activity));
             return;
         }
         PlaybackService service = (PlaybackService) this.target;

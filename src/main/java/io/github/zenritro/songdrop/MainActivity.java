@@ -29,7 +29,7 @@ import unnamed.AppUtil;
 import unnamed.AudioModeListener;
 import unnamed.ChromeClient;
 import unnamed.CollectionJoiner;
-import unnamed.BackgroundTask2;
+import unnamed.EngineTask;
 import unnamed.Failure;
 import unnamed.FunctionAdapter;
 import unnamed.IntRange;
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
             if (!LocalDevice.started) {
                 LocalDevice.started = true;
                 Context applicationContext2 = getApplicationContext();
-                new Thread(new BackgroundTask2(0, applicationContext2), "songdrop-engine").start();
+                new Thread(new EngineTask(0, applicationContext2), "songdrop-engine").start();
             }
         }
         // Unlike the engine thread, a license-check thread starts on every onCreate of a genuine

@@ -112,7 +112,7 @@ public class MainScreenTest {
     public void failedEngineAndLateEngineShowTheFailurePage() throws Exception {
         TestSupport.sign(c, "0102");
         try (ServerSocket taken = new ServerSocket(8778, 1, InetAddress.getByName("127.0.0.1"))) {
-            new BackgroundTask2(0, c).run();
+            new EngineTask(0, c).run();
         }
         assertEquals("The engine failed to start.", LocalDevice.cachedDeviceInfo);
         new LicenseCheckTask(a, 0).run();

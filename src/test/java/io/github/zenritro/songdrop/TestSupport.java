@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import unnamed.ActivityWebViewClient;
-import unnamed.BackgroundTask2;
+import unnamed.EngineTask;
 import unnamed.ChromeClient;
 import unnamed.LocalDevice;
 
@@ -61,10 +61,10 @@ public final class TestSupport {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signingInfo;
     }
 
-    /** Signs the app and runs the engine (BackgroundTask2 kind 0) on its own thread until its page answers. */
+    /** Signs the app and runs the engine (EngineTask kind 0) on its own thread until its page answers. */
     public static Thread startEngine(Context context) throws Exception {
         sign(context, "0102");
-        Thread engine = new Thread(new BackgroundTask2(0, context), "songdrop-engine");
+        Thread engine = new Thread(new EngineTask(0, context), "songdrop-engine");
         engine.start();
         for (int i = 0; i < 200 && LocalDevice.cachedDeviceInfo == null; i++) {
             try {

@@ -19,12 +19,12 @@ import java.util.List;
  * engine. 1 needs a String to evaluate on the UI thread. Any other kind needs a
  * SpotifyLoginActivity to finish. A mismatched target throws ClassCastException.
  */
-public final class BackgroundTask2
+public final class EngineTask
 implements Runnable {
     public final int kind;
     public final Object target;
 
-    public BackgroundTask2(int kind, Object target) {
+    public EngineTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

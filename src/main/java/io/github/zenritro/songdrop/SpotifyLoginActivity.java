@@ -2,7 +2,7 @@
  * Runs an in-app Spotify web login and, once the sp_dc cookie appears, passes its value to a
  * background task. onCreate clears stored cookies, sets up a WebView with popups and third-party
  * cookies, strips the WebView marker from the user agent, loads the accounts login page and posts
- * timeoutRunnable to the main handler one second later. finishLoginFromCookies scans the cookie
+ * pollTask to the main handler one second later. finishLoginFromCookies scans the cookie
  * store and, on success, swaps the page for a connecting screen; loginStarted makes every later
  * call return at once. onDestroy cancels the pending runnable before destroying the WebView.
  */
@@ -50,7 +50,7 @@ public final class SpotifyLoginActivity extends Activity {
      * Posted on the main-thread handler and removed in onDestroy, so it never runs against a
      * destroyed activity.
      */
-    public final LoginPollTask timeoutRunnable = new LoginPollTask(this);
+    public final LoginPollTask pollTask = new LoginPollTask(this);
     public ProgressBar progressBar;
     /**
      * Set once sp_dc is found and never reset here, so the connecting screen and BackgroundTask
@@ -61,19 +61,19 @@ public final class SpotifyLoginActivity extends Activity {
     public static final void finishLoginFromCookies(final SpotifyLoginActivity activity) {
         // Repeated calls after a successful find do nothing.
         if (!activity.loginStarted) {
-            Iterable listOf = ListUtils.listOf(new String[]{"https://open.spotify.com", "https://accounts.spotify.com", "https://www.spotify.com"});
-            ArrayList arrayList = new ArrayList();
-            for (String url : (Iterable<String>) listOf) {
+            Iterable origins = ListUtils.listOf(new String[]{"https://open.spotify.com", "https://accounts.spotify.com", "https://www.spotify.com"});
+            ArrayList originCookies = new ArrayList();
+            for (String url : (Iterable<String>) origins) {
                 // Cookies are read for three Spotify origins; a cookie visible to several of them
                 // can appear more than once, and only the first sp_dc match is used.
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) {
-                    arrayList.add(cookie);
+                    originCookies.add(cookie);
                 }
             }
             // The per-origin cookie strings are joined with "; " into one string, which is empty
             // when no cookies were found.
-            String joinToString = CollectionJoiner.joinToString(arrayList, "; ", null, null, null, 62);
+            String cookies = CollectionJoiner.joinToString(originCookies, "; ", null, null, null, 62);
             // Split the joined cookie header on ";".
             String[] delimiters = {";"};
             String delimiter = delimiters[0];
@@ -83,7 +83,7 @@ public final class SpotifyLoginActivity extends Activity {
                 StringUtils.requireNonNegativeLimit(0);
                 List delimiterList = Arrays.asList(delimiters);
                 AppUtil.checkNotNullExpressionValue("asList(...)", delimiterList);
-                DelimitedRanges ranges = new DelimitedRanges(joinToString, 0, 0, new DelimiterMatcher(delimiterList, false));
+                DelimitedRanges ranges = new DelimitedRanges(cookies, 0, 0, new DelimiterMatcher(delimiterList, false));
                 IterableAdapter rangeIterable = new IterableAdapter(ranges);
                 splitList = new ArrayList(CollectionUtils.collectionSizeOrDefault(rangeIterable));
                 parts = splitList;
@@ -92,29 +92,29 @@ public final class SpotifyLoginActivity extends Activity {
                     IntProgression range = (IntRange) rangeIterator.next();
                     AppUtil.checkNotNullParameter("range", range);
                     int end = range.last + 1;
-                    splitList.add(joinToString.subSequence(range.first, end).toString());
+                    splitList.add(cookies.subSequence(range.first, end).toString());
                 }
             } else {
                 StringUtils.requireNonNegativeLimit(0);
                 // Collects each piece between semicolons; for "a=1; sp_dc=XYZ" the pieces are
                 // "a=1" and " sp_dc=XYZ", with a leading space.
-                int indexOf = StringUtils.indexOf(joinToString, delimiter, 0, false);
+                int indexOf = StringUtils.indexOf(cookies, delimiter, 0, false);
                 if (indexOf != -1) {
                     splitList = new ArrayList(10);
                     parts = splitList;
                     int start = 0;
                     do {
-                        splitList.add(joinToString.subSequence(start, indexOf).toString());
+                        splitList.add(cookies.subSequence(start, indexOf).toString());
                         start = delimiter.length() + indexOf;
-                        indexOf = StringUtils.indexOf(joinToString, delimiter, start, false);
+                        indexOf = StringUtils.indexOf(cookies, delimiter, start, false);
                     } while (indexOf != -1);
                     // The text after the last semicolon becomes the final piece, so a string
                     // without a trailing semicolon still yields its last cookie.
-                    splitList.add(joinToString.subSequence(start, joinToString.length()).toString());
+                    splitList.add(cookies.subSequence(start, cookies.length()).toString());
                 } else {
                     // With no semicolon at all, the whole string is one piece, including the empty
                     // string when no cookies were found.
-                    parts = Collections.singletonList(joinToString.toString());
+                    parts = Collections.singletonList(cookies.toString());
                     AppUtil.checkNotNullExpressionValue("singletonList(...)", parts);
                 }
             }
@@ -243,20 +243,20 @@ public final class SpotifyLoginActivity extends Activity {
         if (progressBar3 != null) {
             progressBar = progressBar3;
         } else {
-            AppUtil.throwUninitializedProperty("bar");
+            AppUtil.throwUninitializedProperty("progressBar");
             throw null;
         }
         // The progress bar overlays the WebView as a 12-pixel strip across the full width.
         frameLayout.addView(progressBar, new FrameLayout.LayoutParams(-1, 12, 48));
         setContentView(frameLayout);
         this.webView.loadUrl("https://accounts.spotify.com/en/login?continue=https%3A%2F%2Fopen.spotify.com%2F");
-        // timeoutRunnable first runs one second after the page starts loading.
-        this.handler.postDelayed(this.timeoutRunnable, 1000L);
+        // pollTask first runs one second after the page starts loading.
+        this.handler.postDelayed(this.pollTask, 1000L);
     }
 
     @Override
     public final void onDestroy() {
-        this.handler.removeCallbacks(this.timeoutRunnable);
+        this.handler.removeCallbacks(this.pollTask);
         // Only the runnable is cancelled here; a BackgroundTask thread that has already started
         // keeps running.
         this.webView.destroy();

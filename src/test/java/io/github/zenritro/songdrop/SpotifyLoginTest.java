@@ -116,7 +116,7 @@ public class SpotifyLoginTest {
         assertTrue(TestSupport.lastScript(main).endsWith("window.__spotifyLogin(\"XYZ\")"));
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, ACCOUNTS);
         assertSame(screen, content.getChildAt(0));
-        assertFalse(activity.handler.hasCallbacks(activity.timeoutRunnable));
+        assertFalse(activity.handler.hasCallbacks(activity.pollTask));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class SpotifyLoginTest {
         CookieManager.getInstance().setCookie(ACCOUNTS, "sp_dc=");
         idle(1);
         assertFalse(activity.loginStarted);
-        assertTrue(activity.handler.hasCallbacks(activity.timeoutRunnable));
+        assertTrue(activity.handler.hasCallbacks(activity.pollTask));
         CookieManager.getInstance().setCookie(ACCOUNTS, "sp_dc=XYZ");
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, ACCOUNTS);
         assertTrue(activity.loginStarted);
@@ -161,7 +161,7 @@ public class SpotifyLoginTest {
     public void leavingStopsTheChecksAndDestroysTheWebView() {
         SpotifyLoginActivity activity = open();
         controller.destroy();
-        assertFalse(activity.handler.hasCallbacks(activity.timeoutRunnable));
+        assertFalse(activity.handler.hasCallbacks(activity.pollTask));
         assertTrue(shadowOf(activity.webView).wasDestroyCalled());
     }
 }

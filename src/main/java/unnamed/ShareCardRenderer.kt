@@ -54,7 +54,7 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
         }
 
         @JvmStatic
-        fun renderCard(n: ShareRequest, r: File) {
+        fun renderCard(request: ShareRequest, file: File) {
             val w = 1080
             val h = 1920
             val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -64,15 +64,15 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
             c.drawPaint(p)
             // Clears the gradient so later fills and text use p.color.
             p.shader = null
-            val i = fetchArtwork(n.art)
-            val s = 864f
+            val artwork = fetchArtwork(request.art)
+            val side = 864f
             // (1080 - 864) / 2 = 108, so the art square spans x 108..972 and y 270..1134.
-            val l = (w - s) / 2f
+            val left = (w - side) / 2f
             // Artwork is stretched to the square whatever its aspect ratio; without artwork, a
             // placeholder disc is centred at 540,702, the square's middle.
-            if (i != null) c.drawBitmap(i, null, RectF(l, 270f, l + s, 1134f), p) else {
+            if (artwork != null) c.drawBitmap(artwork, null, RectF(left, 270f, left + side, 1134f), p) else {
                 p.color = Color.rgb(39, 48, 43)
-                c.drawRoundRect(RectF(l, 270f, l + s, 1134f), 24f, 24f, p)
+                c.drawRoundRect(RectF(left, 270f, left + side, 1134f), 24f, 24f, p)
                 p.color = Color.rgb(30, 215, 96)
                 c.drawCircle(540f, 702f, 120f, p)
                 p.color = Color.rgb(9, 12, 11)
@@ -81,43 +81,43 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
             p.textAlign = Paint.Align.CENTER
             p.isFakeBoldText = true
             p.color = Color.WHITE
-            drawWrappedText(c, p, n.title, 1320f, 74f, 880f, 2)
+            drawWrappedText(c, p, request.title, 1320f, 74f, 880f, 2)
             p.isFakeBoldText = false
             p.color = Color.rgb(181, 181, 181)
-            drawWrappedText(c, p, n.artist, 1510f, 44f, 820f, 1)
+            drawWrappedText(c, p, request.artist, 1510f, 44f, 820f, 1)
             p.color = Color.rgb(30, 215, 96)
             p.textSize = 40f
             p.isFakeBoldText = true
             c.drawText("SONGDROP", 540f, 1730f, p)
             // The PNG is written to a sibling temp file so the target is only replaced once
             // compression succeeds.
-            val t = File(r.parentFile, "${r.name}.tmp").also { r.parentFile?.mkdirs() }
+            val tmp = File(file.parentFile, "${file.name}.tmp").also { file.parentFile?.mkdirs() }
             try {
-                t.outputStream().buffered().use {
+                tmp.outputStream().buffered().use {
                     if (!b.compress(Bitmap.CompressFormat.PNG, 100, it)) throw IOException("PNG compression failed")
                 }
                 // When rename fails, copying over the target is the fallback.
-                if (!t.renameTo(r)) {
-                    t.copyTo(r, overwrite = true)
-                    t.delete()
+                if (!tmp.renameTo(file)) {
+                    tmp.copyTo(file, overwrite = true)
+                    tmp.delete()
                 }
             } finally {
                 // Both bitmaps are recycled even when writing throws.
                 b.recycle()
-                i?.recycle()
+                artwork?.recycle()
             }
         }
 
-        private fun fetchArtwork(s: String): Bitmap? {
-            if (s.isEmpty()) return null
+        private fun fetchArtwork(url: String): Bitmap? {
+            if (url.isEmpty()) return null
             return try {
-                val u = URI(s)
-                val h = u.host?.lowercase()
+                val uri = URI(url)
+                val host = uri.host?.lowercase()
                 // fc00::/7 unique-local IPv6 addresses also count as local.
-                val isLocal = h == "localhost" || h == "127.0.0.1" || h == "::1" || h != null && InetAddress.getByName(h).let { it.isAnyLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress || it.isSiteLocalAddress || it is Inet6Address && it.address[0].toInt() and 0xfe == 0xfc }
+                val isLocal = host == "localhost" || host == "127.0.0.1" || host == "::1" || host != null && InetAddress.getByName(host).let { it.isAnyLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress || it.isSiteLocalAddress || it is Inet6Address && it.address[0].toInt() and 0xfe == 0xfc }
                 // Remote artwork needs HTTPS; local artwork only plain HTTP on port 8778
-                if (h == null || (u.scheme == "http" && !isLocal) || (u.scheme == "https" && isLocal) || (u.scheme != "http" && u.scheme != "https") || isLocal && u.port != 8778) return null
-                val connection = (URL(s).openConnection() as HttpURLConnection).apply {
+                if (host == null || (uri.scheme == "http" && !isLocal) || (uri.scheme == "https" && isLocal) || (uri.scheme != "http" && uri.scheme != "https") || isLocal && uri.port != 8778) return null
+                val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5_000
                     readTimeout = 8_000
                     // Redirects are not followed, so a 3xx response returns null.
@@ -144,24 +144,24 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
         }
 
         @JvmStatic
-        fun readArtwork(i: BufferedInputStream): ByteArray {
-            val b = ByteArrayOutputStream()
-            val c = ByteArray(16 * 1024)
-            while (b.size() <= 5 * 1024 * 1024) {
+        fun readArtwork(input: BufferedInputStream): ByteArray {
+            val out = ByteArrayOutputStream()
+            val chunk = ByteArray(16 * 1024)
+            while (out.size() <= 5 * 1024 * 1024) {
                 // Never reads past 5 MiB + 1 bytes; that one extra byte is what signals an
                 // oversized image.
-                val r = i.read(c, 0, minOf(c.size, 5 * 1024 * 1024 + 1 - b.size()))
-                if (r < 0) break
-                b.write(c, 0, r)
+                val read = input.read(chunk, 0, minOf(chunk.size, 5 * 1024 * 1024 + 1 - out.size()))
+                if (read < 0) break
+                out.write(chunk, 0, read)
             }
-            if (b.size() > 5 * 1024 * 1024) throw IOException("Artwork is too large")
-            return b.toByteArray()
+            if (out.size() > 5 * 1024 * 1024) throw IOException("Artwork is too large")
+            return out.toByteArray()
         }
 
-        fun drawWrappedText(c: Canvas, paint: Paint, s: String, y: Float, size: Float, width: Float, max: Int) {
+        fun drawWrappedText(c: Canvas, paint: Paint, text: String, y: Float, size: Float, width: Float, max: Int) {
             paint.textSize = size
             // Greedy word wrap; a single word wider than the limit still gets its own line.
-            val words = s.split("\\s+".toRegex()).filter { it.isNotEmpty() }
+            val words = text.split("\\s+".toRegex()).filter { it.isNotEmpty() }
             val lines = ArrayList<String>()
             var line = ""
             for (w in words) {
@@ -178,7 +178,7 @@ class ShareCardRenderer(@JvmField val context: Context, @JvmField val callback: 
             lines.forEachIndexed { i, value ->
                 var l = value
                 // The last allowed line gets an ellipsis when text was left out.
-                if (i == max - 1 && usedCharacters < s.length) {
+                if (i == max - 1 && usedCharacters < text.length) {
                     // Drops characters until the line plus ellipsis fits the width.
                     while (l.isNotEmpty() && paint.measureText("${l}…") > width) l = l.take((l.length - 1).coerceAtLeast(0))
                     l = "${l.trimEnd()}…"

@@ -33,26 +33,26 @@ public final class SongImageProvider extends ContentProvider {
                 // Exactly two path segments are required, so a bare song path and one with extra
                 // segments are both rejected.
                 if (AppUtil.areEqual(authority, context.getPackageName() + ".song-images") && uri.getPathSegments().size() == 2 && AppUtil.areEqual(uri.getPathSegments().get(0), "song")) {
-                    String str = uri.getPathSegments().get(1);
-                    AppUtil.checkNotNull(str);
+                    String name = uri.getPathSegments().get(1);
+                    AppUtil.checkNotNull(name);
                     Pattern compile = Pattern.compile("[0-9a-f-]{36}\\.png");
                     AppUtil.checkNotNullExpressionValue("compile(...)", compile);
-                    if (compile.matcher(str).matches()) {
+                    if (compile.matcher(name).matches()) {
                         Context context2 = getContext();
                         if (context2 != null) {
-                            File file = new File(new File(context2.getCacheDir(), "share"), str);
+                            File file = new File(new File(context2.getCacheDir(), "share"), name);
                             File canonicalFile = file.getCanonicalFile();
                             AppUtil.checkNotNullExpressionValue("getCanonicalFile(...)", canonicalFile);
                             return canonicalFile;
                         }
-                        throw new IllegalArgumentException("Required value was null.".toString());
+                        throw new IllegalArgumentException("Required value was null.");
                     }
                     // A name that fails the pattern, such as ../x.png, ends up here.
                     throw new FileNotFoundException("Unknown share image");
                 }
                 throw new FileNotFoundException("Unknown share URI");
             }
-            throw new IllegalArgumentException("Required value was null.".toString());
+            throw new IllegalArgumentException("Required value was null.");
         } catch (Throwable th) {
             // The checked FileNotFoundException is rethrown unchanged even though this method does
             // not declare it, so callers of openFile and query still receive it.
@@ -61,18 +61,18 @@ public final class SongImageProvider extends ContentProvider {
     }
 
     @Override
-    public final int delete(Uri uri, String str, String[] strArr) {
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
         AppUtil.checkNotNullParameter("uri", uri);
         throw new UnsupportedOperationException("Read-only");
     }
 
     @Override
-    public final String[] getStreamTypes(Uri uri, String str) {
+    public final String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
         AppUtil.checkNotNullParameter("uri", uri);
-        AppUtil.checkNotNullParameter("mimeTypeFilter", str);
+        AppUtil.checkNotNullParameter("mimeTypeFilter", mimeTypeFilter);
         // Returns the PNG type when it matches the filter, wildcards such as image/* and */*
         // included; otherwise null means no stream is offered.
-        if (ClipDescription.compareMimeTypes("image/png", str)) {
+        if (ClipDescription.compareMimeTypes("image/png", mimeTypeFilter)) {
             return new String[]{"image/png"};
         }
         return null;
@@ -85,7 +85,7 @@ public final class SongImageProvider extends ContentProvider {
     }
 
     @Override
-    public final Uri insert(Uri uri, ContentValues contentValues) {
+    public final Uri insert(Uri uri, ContentValues values) {
         AppUtil.checkNotNullParameter("uri", uri);
         throw new UnsupportedOperationException("Read-only");
     }
@@ -96,20 +96,20 @@ public final class SongImageProvider extends ContentProvider {
     }
 
     @Override
-    public final AssetFileDescriptor openAssetFile(Uri uri, String str, CancellationSignal cancellationSignal)
+    public final AssetFileDescriptor openAssetFile(Uri uri, String mode, CancellationSignal signal)
             throws FileNotFoundException {
         AppUtil.checkNotNullParameter("uri", uri);
-        AppUtil.checkNotNullParameter("mode", str);
+        AppUtil.checkNotNullParameter("mode", mode);
         // Delegates to the base implementation; openFile below enforces the read-only rule.
-        return super.openAssetFile(uri, str, cancellationSignal);
+        return super.openAssetFile(uri, mode, signal);
     }
 
     @Override
-    public final ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+    public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         AppUtil.checkNotNullParameter("uri", uri);
-        AppUtil.checkNotNullParameter("mode", str);
+        AppUtil.checkNotNullParameter("mode", mode);
         // Any mode other than exactly r, including w or rw, is refused.
-        if (str.equals("r")) {
+        if (mode.equals("r")) {
             ParcelFileDescriptor open = ParcelFileDescriptor.open(getShareFile(uri), 268435456);
             AppUtil.checkNotNullExpressionValue("open(...)", open);
             return open;
@@ -118,26 +118,26 @@ public final class SongImageProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         AppUtil.checkNotNullParameter("uri", uri);
         // A null projection defaults to the display-name and size columns.
-        if (strArr == null) {
-            strArr = new String[]{"_display_name", "_size"};
+        if (projection == null) {
+            projection = new String[]{"_display_name", "_size"};
         }
-        MatrixCursor matrixCursor = new MatrixCursor(strArr);
+        MatrixCursor matrixCursor = new MatrixCursor(projection);
         File shareFile = getShareFile(uri);
-        ArrayList arrayList = new ArrayList(strArr.length);
-        for (int i = 0; i < strArr.length; i++) {
+        ArrayList row = new ArrayList(projection.length);
+        for (int i = 0; i < projection.length; i++) {
             // Known columns get the file name or the file length, and any other requested column
             // gets null. The selection arguments are ignored, and exactly one row is returned.
-            arrayList.add(AppUtil.areEqual(strArr[i], "_display_name") ? shareFile.getName() : AppUtil.areEqual(strArr[i], "_size") ? Long.valueOf(shareFile.length()) : null);
+            row.add(AppUtil.areEqual(projection[i], "_display_name") ? shareFile.getName() : AppUtil.areEqual(projection[i], "_size") ? Long.valueOf(shareFile.length()) : null);
         }
-        matrixCursor.addRow(arrayList);
+        matrixCursor.addRow(row);
         return matrixCursor;
     }
 
     @Override
-    public final int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         AppUtil.checkNotNullParameter("uri", uri);
         throw new UnsupportedOperationException("Read-only");
     }

@@ -25,10 +25,10 @@ public final class AudioModeListener implements AudioManager.OnModeChangedListen
             // The flag holds whether the previous mode was not normal; it is updated on every
             // change.
             boolean wasInCall = (modeFlag.value);
-            modeFlag.value = mode != 0;
-            // Only a change from a non-normal mode back to mode 0 counts as a call ending; the
+            modeFlag.value = mode != AudioManager.MODE_NORMAL;
+            // Only a change from a non-normal mode back to the normal mode counts as a call ending; the
             // page is told 1.5 s later on the main looper.
-            if (wasInCall && mode == 0) {
+            if (wasInCall && mode == AudioManager.MODE_NORMAL) {
                 Handler h = new Handler(context.getMainLooper());
                 h.postDelayed(new CallOverRunnable(), 1500L);
             }

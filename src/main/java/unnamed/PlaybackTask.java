@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.Service;
+
 import io.github.zenritro.songdrop.PlaybackService;
 
 /**
@@ -19,8 +21,8 @@ public final class PlaybackTask implements Runnable {
         switch (this.action) {
             case 0: {
                 PlaybackService playbackService = PlaybackService.instance;
-                // Flag 1 removes the notification before the service stops itself.
-                service.stopForeground(1);
+                // The notification is removed before the service stops itself.
+                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 service.stopSelf();
                 return;
             } case 1: {

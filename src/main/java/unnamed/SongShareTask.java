@@ -114,8 +114,8 @@ implements Runnable {
         intent.putExtra("android.intent.extra.STREAM", uri);
         intent.putExtra("android.intent.extra.TEXT", shareText);
         intent.setClipData(ClipData.newUri(context.getContentResolver(), "SongDrop song", uri));
-        // Flag 1 is the read grant, so the receiving app can open the image URI.
-        intent.addFlags(1);
+        // The read grant lets the receiving app open the image URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (storyShare) {
             intent.setDataAndType(uri, "image/png");
             intent.putExtra("source_application", this.source);
@@ -129,7 +129,7 @@ implements Runnable {
                 activity.getPackageManager().getPackageInfo("com.instagram.android", 0);
             }
             // Grants read access to the Instagram package on every path, including system share.
-            context.grantUriPermission("com.instagram.android", uri, 1);
+            context.grantUriPermission("com.instagram.android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(systemShare ? Intent.createChooser(intent, "Share song") : intent);
             shareCardRenderer.postResult(AppUtil.buildStatusJson(systemShare ? "opened_system_share" : storyShare ? "opened_instagram_story_composer" : "opened_instagram_share", null));
         }

@@ -12,10 +12,13 @@ package io.github.zenritro.songdrop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -124,7 +127,6 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Object createFailure;
-        boolean z;
         // Compares the app's signature digest with the expected one; any failure counts as not genuine.
         try {
             String signatureDigest = AppUtil.getSignatureDigest(this);
@@ -158,28 +160,23 @@ public final class MainActivity extends Activity {
                 ModeFlag modeFlag = new ModeFlag();
                 // The flag's starting value comes from the current audio mode, and the listener
                 // receives that flag.
-                modeFlag.value = audioManager.getMode() != 0;
+                modeFlag.value = audioManager.getMode() != AudioManager.MODE_NORMAL;
                 AudioModeListener audioModeListener = new AudioModeListener(modeFlag, this);
                 audioManager.addOnModeChangedListener(getMainExecutor(), audioModeListener);
                 // Kept so onDestroy can unregister the same listener object.
                 this.modeListener = audioModeListener;
             }
         }
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // Asked only on API 33 and above, and only while the permission check does not report
             // it as granted.
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
-        // WebView remote debugging follows one bit of the application-info flags.
-        if ((getApplicationInfo().flags & 2) != 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        WebView.setWebContentsDebuggingEnabled(z);
+        // WebView remote debugging follows the app's debuggable flag.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebView webView = new WebView(this);
         webView.setBackgroundColor(-15592942);
-        webView.setOverScrollMode(2);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -187,7 +184,7 @@ public final class MainActivity extends Activity {
         // Page scripts cannot read local files or content URIs through this WebView.
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);

@@ -110,7 +110,7 @@ public final class SongImageProvider extends ContentProvider {
         AppUtil.checkNotNullParameter("mode", mode);
         // Any mode other than exactly r, including w or rw, is refused.
         if (mode.equals("r")) {
-            ParcelFileDescriptor open = ParcelFileDescriptor.open(getShareFile(uri), 268435456);
+            ParcelFileDescriptor open = ParcelFileDescriptor.open(getShareFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
             AppUtil.checkNotNullExpressionValue("open(...)", open);
             return open;
         }

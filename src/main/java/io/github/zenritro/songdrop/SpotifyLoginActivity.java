@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -161,15 +162,15 @@ public final class SpotifyLoginActivity extends Activity {
                 activity.loginStarted = true;
                 activity.setTitle("Connecting…");
                 LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(1);
-                linearLayout.setGravity(17);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setGravity(Gravity.CENTER);
                 linearLayout.setBackgroundColor(Color.rgb(18, 18, 18));
                 linearLayout.addView(new ProgressBar(activity));
                 TextView textView = new TextView(activity);
                 textView.setText("Connecting your Spotify account…");
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
                 textView.setTextSize(16.0f);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setPadding(40, 32, 40, 0);
                 linearLayout.addView(textView);
                 // A spinner and message replace the WebView on screen, but the WebView object
@@ -238,7 +239,7 @@ public final class SpotifyLoginActivity extends Activity {
         progressBar2.setProgressTintList(ColorStateList.valueOf(Color.rgb(30, 215, 96)));
         this.progressBar = progressBar2;
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ProgressBar progressBar3 = this.progressBar;
         if (progressBar3 != null) {
             progressBar = progressBar3;
@@ -247,7 +248,7 @@ public final class SpotifyLoginActivity extends Activity {
             throw null;
         }
         // The progress bar overlays the WebView as a 12-pixel strip across the full width.
-        frameLayout.addView(progressBar, new FrameLayout.LayoutParams(-1, 12, 48));
+        frameLayout.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 12, Gravity.TOP));
         setContentView(frameLayout);
         this.webView.loadUrl("https://accounts.spotify.com/en/login?continue=https%3A%2F%2Fopen.spotify.com%2F");
         // pollTask first runs one second after the page starts loading.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 
@@ -20,17 +19,14 @@ public final class AudioModeListener implements AudioManager.OnModeChangedListen
 
     @Override
     public final void onModeChanged(int mode) {
-        ModeFlag modeFlag = this.modeFlag; Context context = this.activity;
-        MainActivity instance = MainActivity.instance;
-            // The flag holds whether the previous mode was not normal; it is updated on every
-            // change.
-            boolean wasInCall = (modeFlag.value);
-            modeFlag.value = mode != AudioManager.MODE_NORMAL;
-            // Only a change from a non-normal mode back to the normal mode counts as a call ending; the
-            // page is told 1.5 s later on the main looper.
-            if (wasInCall && mode == AudioManager.MODE_NORMAL) {
-                Handler h = new Handler(context.getMainLooper());
-                h.postDelayed(new CallOverRunnable(), 1500L);
-            }
+        // The flag holds whether the previous mode was not normal; it is updated on every
+        // change.
+        boolean wasInCall = modeFlag.value;
+        modeFlag.value = mode != AudioManager.MODE_NORMAL;
+        // Only a change from a non-normal mode back to the normal mode counts as a call ending;
+        // the page is told 1.5 s later on the main looper.
+        if (wasInCall && mode == AudioManager.MODE_NORMAL) {
+            new Handler(activity.getMainLooper()).postDelayed(new CallOverRunnable(), 1500L);
+        }
     }
 }

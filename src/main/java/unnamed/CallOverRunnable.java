@@ -8,7 +8,6 @@ import io.github.zenritro.songdrop.MainActivity;
 public final class CallOverRunnable implements Runnable {
     @Override
     public final void run() {
-        MainActivity instance = MainActivity.instance;
-            AppUtil.evaluateOnUiThread("window.__callOver&&window.__callOver()", instance);
+        AppUtil.evaluateOnUiThread("window.__callOver&&window.__callOver()", MainActivity.instance);
     }
 }

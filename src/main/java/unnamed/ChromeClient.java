@@ -29,18 +29,17 @@ public final class ChromeClient extends WebChromeClient {
         switch (this.kind) {
             case 0: {
                 // Console messages are read and consumed without being logged.
-                ConsoleMessage consoleMessage = m;
-                AppUtil.checkNotNullParameter("m", consoleMessage);
-                ConsoleMessage.MessageLevel messageLevel = consoleMessage.messageLevel();
-                consoleMessage.message();
-                String sourceId = consoleMessage.sourceId();
+                AppUtil.checkNotNullParameter("m", m);
+                ConsoleMessage.MessageLevel messageLevel = m.messageLevel();
+                m.message();
+                String sourceId = m.sourceId();
                 AppUtil.checkNotNullExpressionValue("sourceId(...)", sourceId);
                 int lastIndexOf = sourceId.lastIndexOf('/', sourceId.length() - 1);
                 if (lastIndexOf != -1) {
                     String substring = sourceId.substring(lastIndexOf + 1, sourceId.length());
                     AppUtil.checkNotNullExpressionValue("substring(...)", substring);
                 }
-                consoleMessage.lineNumber();
+                m.lineNumber();
                 Objects.toString(messageLevel);
                 // Returning true keeps WebView from logging the message itself.
                 return true;
@@ -52,8 +51,7 @@ public final class ChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView view, ValueCallback callback, WebChromeClient.FileChooserParams params) {
         switch (this.kind) {
             case 0: {
-                WebView webView = view; ValueCallback filePath = callback; WebChromeClient.FileChooserParams fileChooserParams = params;
-                AppUtil.checkNotNullParameter("view", webView); AppUtil.checkNotNullParameter("callback", filePath); AppUtil.checkNotNullParameter("params", fileChooserParams);
+                AppUtil.checkNotNullParameter("view", view); AppUtil.checkNotNullParameter("callback", callback); AppUtil.checkNotNullParameter("params", params);
                 MainActivity mainActivity = (MainActivity) this.target;
                 ValueCallback cb = mainActivity.uploadCb;
                 // Only one chooser may be pending; an earlier callback is answered with null so

@@ -50,7 +50,6 @@ implements Runnable {
                     while (iterator.hasNext()) {
                         ((File)iterator.next()).mkdirs();
                     }
-                    LocalDevice deviceReport = LocalDevice.INSTANCE;
                     Object[] arguments = new Object[7];
                     File engineDir = LocalDevice.prepareStaticEngine(context);
                     String deviceInfo = LocalDevice.buildDeviceInfoJson(context);
@@ -80,8 +79,7 @@ implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity mainActivity = MainActivity.instance;
-                AppUtil.evaluateOnUiThread((String)this.target, mainActivity);
+                AppUtil.evaluateOnUiThread((String)this.target, MainActivity.instance);
                 return;
             }
             default: {

@@ -34,11 +34,9 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onSeekTo(long pos) {
-        PlaybackService service = this.service;
         // The position arrives in milliseconds and the page gets seconds; e.g. 90500 becomes
         // "seek:90.5".
         double seconds = pos / 1000.0;
-        StringBuilder stringBuilder = new StringBuilder();
-        PlaybackService.notifyWebMedia(service, stringBuilder.append("seek:").append(seconds).toString());
+        PlaybackService.notifyWebMedia(service, "seek:" + seconds);
     }
 }

@@ -26,17 +26,13 @@ public final class PlaybackActionReceiver extends BroadcastReceiver {
                 // Actions compare as exact strings: these are the names PlaybackService's buttons
                 // send and its receiver registers for.
                 case "io.github.exampledev.songdrop.PLAY":
-                    PlaybackService service = this.service;
                     PlaybackService.notifyWebMedia(service, "play"); return;
                 case "io.github.exampledev.songdrop.PAUSE":
-                    PlaybackService service2 = this.service;
-                    PlaybackService.notifyWebMedia(service2, "pause"); return;
+                    PlaybackService.notifyWebMedia(service, "pause"); return;
                 case "io.github.exampledev.songdrop.NEXT":
-                    PlaybackService service3 = this.service;
-                    PlaybackService.notifyWebMedia(service3, "next"); return;
+                    PlaybackService.notifyWebMedia(service, "next"); return;
                 case "io.github.exampledev.songdrop.PREV":
-                    PlaybackService service4 = this.service;
-                    PlaybackService.notifyWebMedia(service4, "prev"); return;
+                    PlaybackService.notifyWebMedia(service, "prev"); return;
                 default: return;
             }
         }

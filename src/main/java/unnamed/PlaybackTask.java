@@ -12,15 +12,14 @@ public final class PlaybackTask implements Runnable {
     public final PlaybackService service;
     public final int action;
 
-    public PlaybackTask(PlaybackService service, int kind) {
-        this.action = kind; this.service = service;
+    public PlaybackTask(PlaybackService service, int action) {
+        this.action = action; this.service = service;
     }
 
     @Override
     public final void run() {
         switch (this.action) {
             case 0: {
-                PlaybackService playbackService = PlaybackService.instance;
                 // The notification is removed before the service stops itself.
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 service.stopSelf();

@@ -54,7 +54,6 @@ class SongDropBridge(
     /** Return the battery optimization state and the Xiaomi flag. */
     @JavascriptInterface
     fun batteryStatus(@Suppress("UNUSED_PARAMETER") json: String): String {
-        val context = context
         return try {
             val manager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             JSONObject()
@@ -73,7 +72,6 @@ class SongDropBridge(
      */
     @JavascriptInterface
     fun askBattery(@Suppress("UNUSED_PARAMETER") json: String): String {
-        val context = context
         return try {
             val packageName = context.packageName
             // Fallback order: battery exemption prompt, then the MIUI screen, then app details. If
@@ -127,7 +125,6 @@ class SongDropBridge(
     @Suppress("DEPRECATION")
     @JavascriptInterface
     fun installUpdate(json: String): String {
-        val context = context
         return try {
             val body = JSONObject(json)
             val apk = UpdateInstaller.apkFile(context, body.optString("path"))
@@ -266,7 +263,6 @@ class SongDropBridge(
     /** Store the current song and player state for the playback service, and start the service when playback begins. */
     @JavascriptInterface
     fun nowPlaying(json: String) {
-        val context = context
         val info: JSONObject
         // Malformed JSON is dropped and the stored playback state stays as it was.
         try {

@@ -208,14 +208,9 @@ public final class MainActivity extends Activity {
             // when getIntent() is read later.
             getIntent().setAction(null);
         }
-        WebView webView2 = this.web;
-        if (webView2 == null) {
-            AppUtil.throwUninitializedProperty("web");
-            throw null;
-        }
         // Inline splash page with an animated logo; its hint text fades in after 7 seconds through
         // the CSS animation delay.
-        webView2.loadDataWithBaseURL(null, "\n        <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#121212}#h{position:fixed;left:0;right:0;bottom:14vh;padding:0 28px;text-align:center;color:#8a8a8a;font:13px -apple-system,Roboto,sans-serif;opacity:0;animation:f .5s 7s forwards}@keyframes f{to{opacity:1}}</style></head><body>\n        <svg viewBox=\"236 236 552 552\" width=\"132\" height=\"132\" aria-label=\"SongDrop\"><rect x=\"266\" y=\"266\" width=\"492\" height=\"492\" rx=\"120\" fill=\"none\" stroke=\"#1ED760\" stroke-width=\"60\"/><rect x=\"372\" y=\"437\" width=\"60\" height=\"150\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"150;250;110;150\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/><animate attributeName=\"y\" values=\"437;387;457;437\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/></rect><rect x=\"482\" y=\"366\" width=\"60\" height=\"292\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"292;190;340;292\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/><animate attributeName=\"y\" values=\"366;417;342;366\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/></rect><rect x=\"592\" y=\"406\" width=\"60\" height=\"212\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"212;320;150;212\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/><animate attributeName=\"y\" values=\"406;352;437;406\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/></rect></svg><div id=\"h\">The first start takes a little longer.</div></body></html>", "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, "\n        <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#121212}#h{position:fixed;left:0;right:0;bottom:14vh;padding:0 28px;text-align:center;color:#8a8a8a;font:13px -apple-system,Roboto,sans-serif;opacity:0;animation:f .5s 7s forwards}@keyframes f{to{opacity:1}}</style></head><body>\n        <svg viewBox=\"236 236 552 552\" width=\"132\" height=\"132\" aria-label=\"SongDrop\"><rect x=\"266\" y=\"266\" width=\"492\" height=\"492\" rx=\"120\" fill=\"none\" stroke=\"#1ED760\" stroke-width=\"60\"/><rect x=\"372\" y=\"437\" width=\"60\" height=\"150\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"150;250;110;150\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/><animate attributeName=\"y\" values=\"437;387;457;437\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"0s\"/></rect><rect x=\"482\" y=\"366\" width=\"60\" height=\"292\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"292;190;340;292\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/><animate attributeName=\"y\" values=\"366;417;342;366\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.45s\"/></rect><rect x=\"592\" y=\"406\" width=\"60\" height=\"212\" rx=\"30\" fill=\"#1ED760\"><animate attributeName=\"height\" values=\"212;320;150;212\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/><animate attributeName=\"y\" values=\"406;352;437;406\" calcMode=\"spline\" keyTimes=\"0;.33;.66;1\" keySplines=\".4 0 .6 1;.4 0 .6 1;.4 0 .6 1\" dur=\"1.3s\" repeatCount=\"indefinite\" begin=\"-.9s\"/></rect></svg><div id=\"h\">The first start takes a little longer.</div></body></html>", "text/html", "utf-8", null);
         // The engine thread is started only once per process.
         synchronized (LocalDevice.INSTANCE) {
             if (!LocalDevice.started) {
@@ -231,19 +226,12 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        AudioModeListener audioModeListener;
         if (instance == this) {
             instance = null;
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioModeListener audioModeListener2 = this.modeListener;
-            // The instanceof test also rejects null, so nothing is removed if no listener was
-            // registered.
-            if (audioModeListener2 instanceof AudioManager.OnModeChangedListener) {
-                audioModeListener = audioModeListener2;
-            } else {
-                audioModeListener = null;
-            }
+            AudioModeListener audioModeListener = this.modeListener;
+            // Nothing is removed if no listener was registered.
             if (audioModeListener != null) {
                 AudioManager audioManager = getSystemService(AudioManager.class);
                 if (audioManager != null) {

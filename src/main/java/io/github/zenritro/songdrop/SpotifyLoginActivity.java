@@ -185,7 +185,6 @@ public final class SpotifyLoginActivity extends Activity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        ProgressBar progressBar;
         super.onCreate(bundle);
         setTitle("Connect Spotify");
         CookieManager cookieManager = CookieManager.getInstance();
@@ -234,19 +233,12 @@ public final class SpotifyLoginActivity extends Activity {
         cookieManager.setAcceptThirdPartyCookies(this.webView, true);
         this.webView.setWebViewClient(new ActivityWebViewClient(this, 1));
         this.webView.setWebChromeClient(new SpotifyLoginChromeClient(this, cookieManager));
-        ProgressBar progressBar2 = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar2.setMax(100);
-        progressBar2.setProgressTintList(ColorStateList.valueOf(Color.rgb(30, 215, 96)));
-        this.progressBar = progressBar2;
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(100);
+        progressBar.setProgressTintList(ColorStateList.valueOf(Color.rgb(30, 215, 96)));
+        this.progressBar = progressBar;
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        ProgressBar progressBar3 = this.progressBar;
-        if (progressBar3 != null) {
-            progressBar = progressBar3;
-        } else {
-            AppUtil.throwUninitializedProperty("progressBar");
-            throw null;
-        }
         // The progress bar overlays the WebView as a 12-pixel strip across the full width.
         frameLayout.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 12, Gravity.TOP));
         setContentView(frameLayout);

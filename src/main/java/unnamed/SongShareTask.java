@@ -76,9 +76,9 @@ implements Runnable {
         // The callback may return null, and a destroyed activity cannot start another one. Either
         // way the share ends with activity_unavailable.
         Activity activity = (Activity) shareCardRenderer.callback.invoke();
-        AtomicBoolean atomicBoolean = shareCardRenderer.finished;
+        AtomicBoolean finished = shareCardRenderer.finished;
         if (activity == null || activity.isDestroyed()) {
-            atomicBoolean.set(false);
+            finished.set(false);
             shareCardRenderer.postResult(AppUtil.buildStatusJson("error", "activity_unavailable"));
             return;
         }
@@ -142,7 +142,7 @@ implements Runnable {
         }
         finally {
             // Clears finished whether the launch succeeded or failed.
-            atomicBoolean.set(false);
+            finished.set(false);
         }
     }
 

@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
-import io.github.zenritro.songdrop.SongImageProvider;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
